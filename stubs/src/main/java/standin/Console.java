@@ -88,7 +88,7 @@ public class Console {
         }
         String verb = trimmed.split(" ", 2)[0].toLowerCase(Locale.ROOT);
         // The rest keeps its trailing spaces: "tab Alice re " completes an empty last argument.
-        String rest = line.stripLeading().length() > verb.length() ? line.stripLeading().substring(verb.length() + 1) : "";
+        String rest = afterWord(line);
         String[] a = trimmed.split(" +");
         try {
             switch (verb) {
@@ -143,6 +143,7 @@ public class Console {
         server.tick(1);
     }
 
+    /** The text after the first word, with its spacing kept. */
     private static String afterWord(String text) {
         String s = text.stripLeading();
         int space = s.indexOf(' ');
@@ -227,9 +228,13 @@ public class Console {
         move(player, new Location(from.getWorld(), from.getX(), from.getY(), from.getZ(), Float.parseFloat(a[2]), Float.parseFloat(a[3])));
     }
 
+    /** The player stands at the new place while the event runs, and goes back if it is cancelled. */
     private void move(Player player, Location to) {
-        PlayerMoveEvent event = call(new PlayerMoveEvent(player, player.getLocation().clone(), to));
+        Location from = player.getLocation().clone();
+        player.teleport(to);
+        PlayerMoveEvent event = call(new PlayerMoveEvent(player, from, to));
         if (event.isCancelled()) {
+            player.teleport(from);
             server.print("[" + player.getName() + "] move cancelled");
         } else {
             player.teleport(event.getTo());
@@ -266,6 +271,9 @@ public class Console {
 
     private void breakBlock(Player player, Block block) {
         Material type = block.getType();
+        if (type.isAir()) {
+            throw new IllegalArgumentException("nothing to break at " + coords(block));
+        }
         if (call(new BlockBreakEvent(block, player)).isCancelled()) {
             server.print("[world] break cancelled at " + coords(block));
         } else {

@@ -71,6 +71,7 @@ public class ReinforcedBlock {
         this.materialUsed = materialUsed;
         this.owner = owner;
         this.hologram = new Hologram(this);
+        formatHologramName();
     }
 
     /**
@@ -113,7 +114,11 @@ public class ReinforcedBlock {
     public ReinforceMaterial getMaterialUsed() { return materialUsed; }
     public Hologram getHologram() { return hologram; }
     public String getGroupName() { return groupName; }
-    public void setGroupName(String groupName) { this.groupName = groupName == null ? "" : groupName; }
+    public void setGroupName(String groupName) {
+        this.groupName = groupName == null ? "" : groupName;
+        formatHologramName();
+    }
+
     public int getBreaksLeft() { return breaksLeft; }
     public int getPendingHP() { return pendingHP; }
     public void setPendingHP(int pendingHP) { this.pendingHP = pendingHP; }
