@@ -3,27 +3,9 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 
-public class BlockBurnEvent extends Event implements Cancellable {
-    private final Block block;
-    private boolean cancelled;
-
+public class BlockBurnEvent extends BlockEvent implements Cancellable {
     public BlockBurnEvent(Block block) {
-        this.block = block;
-    }
-
-    public Block getBlock() {
-        return block;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
+        super(block);
     }
 }

@@ -2,21 +2,15 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.event.Event;
 
 import java.util.List;
 
-public class BlockExplodeEvent extends Event {
-    private final Block block;
+public class BlockExplodeEvent extends BlockEvent {
     private final List<Block> blocks;
 
     public BlockExplodeEvent(Block block, List<Block> blocks) {
-        this.block = block;
+        super(block);
         this.blocks = blocks;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public List<Block> blockList() {

@@ -11,7 +11,6 @@ public class EntityChangeBlockEvent extends Event implements Cancellable {
     private final Entity entity;
     private final Block block;
     private final Material to;
-    private boolean cancelled;
 
     public EntityChangeBlockEvent(Entity entity, Block block, Material to) {
         this.entity = entity;
@@ -29,15 +28,5 @@ public class EntityChangeBlockEvent extends Event implements Cancellable {
 
     public Material getTo() {
         return to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

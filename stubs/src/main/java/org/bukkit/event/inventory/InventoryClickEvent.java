@@ -11,7 +11,6 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryClickEvent extends Event implements Cancellable {
     private final InventoryView view;
     private final int rawSlot;
-    private boolean cancelled;
 
     /** rawSlot counts the top inventory's slots first, then the player's own inventory. */
     public InventoryClickEvent(InventoryView view, int rawSlot) {
@@ -45,15 +44,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public ItemStack getCurrentItem() {
         return getClickedInventory().getItem(getSlot());
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -7,7 +7,6 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends Event implements Cancellable {
     private final InventoryView view;
-    private boolean cancelled;
 
     public InventoryDragEvent(InventoryView view) {
         this.view = view;
@@ -15,15 +14,5 @@ public class InventoryDragEvent extends Event implements Cancellable {
 
     public InventoryView getView() {
         return view;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

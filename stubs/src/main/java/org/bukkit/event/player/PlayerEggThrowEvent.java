@@ -3,20 +3,14 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Egg;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 
-public class PlayerEggThrowEvent extends Event {
-    private final Player player;
+public class PlayerEggThrowEvent extends PlayerEvent {
     private final Egg egg;
     private boolean hatching = true;
 
     public PlayerEggThrowEvent(Player player, Egg egg) {
-        this.player = player;
+        super(player);
         this.egg = egg;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Egg getEgg() {

@@ -5,28 +5,21 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.ItemStack;
 
-public class PlayerInteractEvent extends Event implements Cancellable {
-    private final Player player;
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
     private final BlockFace blockFace;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock, BlockFace blockFace) {
-        this.player = player;
+        super(player);
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
         this.blockFace = blockFace;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public Action getAction() {
@@ -43,15 +36,5 @@ public class PlayerInteractEvent extends Event implements Cancellable {
 
     public BlockFace getBlockFace() {
         return blockFace;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -2,16 +2,9 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Event;
 
-public class PlayerSwapHandItemsEvent extends Event {
-    private final Player player;
-
+public class PlayerSwapHandItemsEvent extends PlayerEvent {
     public PlayerSwapHandItemsEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
+        super(player);
     }
 }
