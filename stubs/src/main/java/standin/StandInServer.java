@@ -38,6 +38,8 @@ public final class StandInServer implements Server {
     private final Consumer<String> out;
     private final World world;
     private final UserCache users;
+    /** The world's blocks are kept here between starts, as a server keeps its world folder. */
+    private final java.nio.file.Path worldFile;
     private final Scheduler scheduler = new Scheduler(this);
     private final EventBus events = new EventBus(this);
     private final List<LoadedPlugin> plugins = new ArrayList<>();
@@ -64,6 +66,12 @@ public final class StandInServer implements Server {
         this.out = out;
         this.world = new World("world", this::print);
         this.users = new UserCache(new File(serverFolder, "usercache.yml").toPath());
+        this.worldFile = new File(serverFolder, "world.txt").toPath();
+        try {
+            world.load(worldFile);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** Creates the server folder if needed, makes this the current server, then loads and enables the plug-ins. */
@@ -108,6 +116,11 @@ public final class StandInServer implements Server {
             users.remember(player.getName(), player.getUniqueId(), now);
         }
         users.save();
+        try {
+            world.save(worldFile);
+        } catch (java.io.IOException e) {
+            printError("Could not save the world", e);
+        }
         if (Bukkit.getServer() == this) {
             Bukkit.setServer(null);
         }

@@ -57,6 +57,24 @@ public class World {
         }
     }
 
+    /** Stand-in internal: writes the non-air blocks, one "x y z MATERIAL" a line, as a server saves its world. */
+    public synchronized void save(java.nio.file.Path file) throws java.io.IOException {
+        List<String> lines = new ArrayList<>();
+        blocks.forEach((pos, type) -> lines.add(pos.x() + " " + pos.y() + " " + pos.z() + " " + type.name()));
+        java.nio.file.Files.write(file, lines);
+    }
+
+    /** Stand-in internal: reads the blocks save wrote, if the file exists. */
+    public synchronized void load(java.nio.file.Path file) throws java.io.IOException {
+        if (!java.nio.file.Files.exists(file)) {
+            return;
+        }
+        for (String line : java.nio.file.Files.readAllLines(file)) {
+            String[] p = line.split(" ");
+            blocks.put(new Pos(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])), Material.valueOf(p[3]));
+        }
+    }
+
     /** Stand-in internal: the inventory kept for a container block; the first holder asking becomes its holder. */
     public synchronized Inventory getBlockInventory(Container holder) {
         Block block = holder.getBlock();
