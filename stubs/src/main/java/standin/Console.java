@@ -232,7 +232,7 @@ public class Console {
     private void move(Player player, Location to) {
         Location from = player.getLocation().clone();
         player.teleport(to);
-        PlayerMoveEvent event = call(new PlayerMoveEvent(player, from, to));
+        PlayerMoveEvent event = call(new PlayerMoveEvent(player, to));
         if (event.isCancelled()) {
             player.teleport(from);
             server.print("[" + player.getName() + "] move cancelled");

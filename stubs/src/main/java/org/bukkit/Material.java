@@ -7,30 +7,28 @@ package org.bukkit;
  * f = fluid. A block without p or f and not air is solid.
  */
 public enum Material {
-    AIR("a"), CAVE_AIR("a"), VOID_AIR("a"),
+    AIR("a"),
 
-    STONE(""), COBBLESTONE(""), DIRT(""), GRASS_BLOCK(""), OAK_PLANKS(""), OAK_LOG(""), OAK_LEAVES(""),
-    GLASS(""), GRAY_STAINED_GLASS_PANE(""), OBSIDIAN(""), LODESTONE(""), IRON_BLOCK(""), SPONGE(""), BARRIER(""),
+    STONE(""), DIRT(""), GRASS_BLOCK(""), OAK_PLANKS(""), OAK_LEAVES(""),
+    GRAY_STAINED_GLASS_PANE(""), LODESTONE(""), SPONGE(""), BARRIER(""),
     SLIME_BLOCK(""), HONEY_BLOCK(""), TNT(""), CACTUS(""), PLAYER_HEAD(""),
-    PISTON(""), STICKY_PISTON(""), PISTON_HEAD(""), MOVING_PISTON(""),
-    SAND("g"), GRAVEL("g"), ANVIL("gi"),
+    PISTON(""), PISTON_HEAD(""), MOVING_PISTON(""),
+    SAND("g"), ANVIL("gi"),
 
-    OAK_DOOR("i"), IRON_DOOR("i"), OAK_TRAPDOOR("i"), OAK_FENCE_GATE("i"), STONE_BUTTON("ip"), LEVER("ip"),
+    OAK_DOOR("i"), OAK_TRAPDOOR("i"), OAK_FENCE_GATE("i"), STONE_BUTTON("ip"), LEVER("ip"),
     REPEATER("i"), COMPARATOR("i"), DAYLIGHT_DETECTOR("i"), JUKEBOX("i"),
     CHEST("i"), TRAPPED_CHEST("i"), BARREL("i"), HOPPER("i"), FURNACE("i"), DISPENSER("i"), DROPPER("i"),
     ENDER_CHEST("i"),
-    REDSTONE_WIRE("p"), STONE_PRESSURE_PLATE("p"), TORCH("p"), FIRE("p"),
+    TORCH("p"),
 
-    WATER("f"), LAVA("f"),
-
-    POPPY("p"), DANDELION("p"), WHEAT("p"), CARROTS("p"), POTATOES("p"), SHORT_GRASS("p"), TALL_GRASS("p"),
+    POPPY("p"), DANDELION("p"), WHEAT("p"), CARROTS("p"), POTATOES("p"), TALL_GRASS("p"),
     OAK_SAPLING("p"), NETHER_WART("p"),
 
-    IRON_INGOT("x"), GOLD_INGOT("x"), DIAMOND("x"), EMERALD("x"), NETHERITE_INGOT("x"),
-    WATER_BUCKET("x"), LAVA_BUCKET("x"), BUCKET("x"), EGG("x"), ENDER_PEARL("x"), OAK_BOAT("x"), MINECART("x"),
+    IRON_INGOT("x"), GOLD_INGOT("x"), DIAMOND("x"), EMERALD("x"),
+    EGG("x"), OAK_BOAT("x"), MINECART("x"),
     ARMOR_STAND("x"), COW_SPAWN_EGG("x"), PAINTING("x"), ITEM_FRAME("x"), GLOW_ITEM_FRAME("x"), END_CRYSTAL("x"),
     FIREWORK_ROCKET("x"),
-    WOODEN_PICKAXE("x"), STONE_PICKAXE("x"), IRON_PICKAXE("x"), DIAMOND_PICKAXE("x"), IRON_AXE("x"),
+    IRON_PICKAXE("x"), DIAMOND_PICKAXE("x"), IRON_AXE("x"),
     IRON_SHOVEL("x"), IRON_SWORD("x"), SHEARS("x"), FLINT_AND_STEEL("x"),
     PAPER("x"), BOOK("x"), WRITABLE_BOOK("x"), ARROW("x"), NAME_TAG("x"), COMPASS("x"), STICK("x"),
     BONE_MEAL("x"), FIRE_CHARGE("x"), LIME_DYE("x"), RED_DYE("x"), GRAY_DYE("x");

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Particle {
-    END_ROD, CLOUD, FLAME, CRIT
+    END_ROD, CLOUD, FLAME
 }

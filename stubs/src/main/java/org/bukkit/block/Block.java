@@ -79,9 +79,4 @@ public class Block {
     public int hashCode() {
         return Objects.hash(world, x, y, z);
     }
-
-    @Override
-    public String toString() {
-        return "Block{" + getType() + " at " + x + "," + y + "," + z + "}";
-    }
 }

@@ -12,10 +12,6 @@ public class Item extends Entity {
         super(location);
     }
 
-    public ItemStack getItemStack() {
-        return itemStack;
-    }
-
     public void setItemStack(ItemStack itemStack) {
         this.itemStack = itemStack;
     }

@@ -55,9 +55,4 @@ public class ItemStack implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return type + " x " + amount;
-    }
 }

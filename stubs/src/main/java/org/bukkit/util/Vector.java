@@ -24,13 +24,6 @@ public class Vector {
         return z;
     }
 
-    public Vector add(Vector other) {
-        x += other.x;
-        y += other.y;
-        z += other.z;
-        return this;
-    }
-
     public Vector subtract(Vector other) {
         x -= other.x;
         y -= other.y;
@@ -51,10 +44,5 @@ public class Vector {
 
     public Vector normalize() {
         return multiply(1 / length());
-    }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
     }
 }

@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
-    public enum TeleportCause { ENDER_PEARL, CHORUS_FRUIT, COMMAND, PLUGIN, UNKNOWN }
+    public enum TeleportCause { ENDER_PEARL, CHORUS_FRUIT, COMMAND }
 
     private final Location to;
     private final TeleportCause cause;

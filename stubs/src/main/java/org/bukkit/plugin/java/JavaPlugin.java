@@ -54,7 +54,6 @@ public abstract class JavaPlugin implements Plugin {
         return loaded.name;
     }
 
-    @Override
     public Logger getLogger() {
         return loaded.logger;
     }
