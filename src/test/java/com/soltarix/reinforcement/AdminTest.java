@@ -8,6 +8,7 @@
  */
 package com.soltarix.reinforcement;
 
+import static com.soltarix.reinforcement.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,16 +30,6 @@ class AdminTest {
         return s;
     }
 
-    private static int count(StandIn s, String sql, Object... params) throws Exception {
-        return ((Number) s.query(sql, params)).intValue();
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
-        }
-    }
-
     @Test
     void radminRunsEveryActionFromConsoleAndPlayer() throws Exception {
         try (StandIn s = start()) {
@@ -52,21 +43,21 @@ class AdminTest {
             assertEquals(2, fields.lines().count(), fields);
             has(s.run("console radmin remove world 0 64 5"), "Repeat with confirmation: /radmin remove world 0 64 5 confirm");
             has(s.run("console radmin remove world 0 64 5 confirm"), "Reinforcement removed.");
-            assertEquals(0, count(s, "SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 5"));
+            assertEquals(0, s.count("SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 5"));
 
             has(s.run("cmd admin radmin removehere"), "Remove the reinforcement at world 0 64 3?");
             has(s.run("cmd admin radmin confirm"), "[admin] Reinforcement removed.");
             s.run("setblock 3 64 5 AIR");
             has(s.run("cmd admin radmin purgeair 10"), "Purge 1 orphaned reinforcement(s) in air within 10 blocks?");
             has(s.run("cmd admin radmin confirm"), "Purged 1 orphaned reinforcement(s).");
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM reinforced_blocks"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM reinforced_blocks"));
 
             has(s.run("console radmin cleargroup base"), "Repeat with confirmation: /radmin cleargroup ID:1 confirm");
             has(s.run("console radmin cleargroup ID:1 confirm"), "Removed 1 reinforcement record(s) from base");
             has(s.run("console radmin forcefields"), "No forcefields matched that search.");
             has(s.run("console radmin deletegroup base"), "Repeat with confirmation: /radmin deletegroup ID:1 confirm");
             has(s.run("console radmin deletegroup ID:1 confirm"), "Deleted group base");
-            assertEquals(0, count(s, "SELECT COUNT(*) FROM groups WHERE GroupName = ?", "base"));
+            assertEquals(0, s.count("SELECT COUNT(*) FROM groups WHERE GroupName = ?", "base"));
             has(s.run("console radmin groups"), "Reinforcement groups (1)", "ID:2 @alice");
 
             assertEquals("[tab] deletegroup", s.run("tab admin radmin del"));
@@ -95,7 +86,7 @@ class AdminTest {
         try (StandIn s = start()) {
             has(s.run("console radmin deletegroup @alice confirm"), "Personal groups cannot be deleted. Use /radmin cleargroup ID:2");
             has(s.run("cmd admin radmin group @alice", "slot admin 49"), "Personal groups cannot be deleted. Clear their reinforcements instead.");
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM groups WHERE GroupName = ?", "@alice"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM groups WHERE GroupName = ?", "@alice"));
 
             has(s.run("console radmin confirm"), "There is no pending confirmation for this sender.");
             has(s.run("cmd admin radmin removehere"), "Remove the reinforcement at world 0 64 3?");
@@ -105,8 +96,8 @@ class AdminTest {
             s.run("cmd admin radmin removehere", "cmd admin radmin remove world 0 64 5");
             has(s.run("cmd admin radmin confirm"), "Reinforcement removed.");
             has(s.run("cmd admin radmin confirm"), "No active confirmation.");
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 3"));
-            assertEquals(0, count(s, "SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 5"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 3"));
+            assertEquals(0, s.count("SELECT COUNT(*) FROM reinforced_blocks WHERE X = 0 AND Z = 5"));
             s.run("cmd admin radmin removehere", "quit admin", "join admin admin");
             has(s.run("cmd admin radmin confirm"), "No active confirmation.");
 
@@ -139,14 +130,14 @@ class AdminTest {
                     "9: PLAYER_HEAD x 1 \"alice\" [Role: ADMIN", "10: PLAYER_HEAD x 1 \"bob\" [Role: OWNER");
             has(s.run("slot admin 9", "slot admin 22", "slot admin 11"), "[alice] You were removed from reinforcement group 'base'.",
                     "[admin] Removed alice from base.");
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
             has(s.run("slot admin 48", "menu admin"), "Confirm Reinforcement Clear");
             has(s.run("slot admin 11"), "Removed 1 reinforcement record(s) from base");
 
             has(s.run("cmd admin radmin deletegroup base", "menu admin"), "Confirm Group Deletion", "Delete base?");
             has(s.run("slot admin 15", "menu admin"), "Admin: Manage Group 1");
             has(s.run("slot admin 49", "slot admin 11"), "Deleted group base");
-            assertEquals(0, count(s, "SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
+            assertEquals(0, s.count("SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
 
             for (int i = 0; i < 46; i++) {
                 s.run("cmd bob rgroup create g" + i);
@@ -171,8 +162,8 @@ class AdminTest {
             has(s.run("slot admin 20", "slot admin 11"), "Could not transfer ownership.");
             has(s.run("console radmin group ID:2"), "Name: @alice", "Owner: alice", "Member: bob Role: MEMBER");
             has(s.run("hold alice STICK", "click alice right 0 64 5"), "Group: @alice");
-            assertEquals(2, count(s, "SELECT COUNT(*) FROM group_members WHERE GroupName = ? AND Role IN ('OWNER', 'MEMBER')", "@alice"));
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM reinforced_blocks WHERE GroupName = ?", "@alice"));
+            assertEquals(2, s.count("SELECT COUNT(*) FROM group_members WHERE GroupName = ? AND Role IN ('OWNER', 'MEMBER')", "@alice"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM reinforced_blocks WHERE GroupName = ?", "@alice"));
             assertEquals(2L, ((Number) s.query("SELECT GroupID FROM group_admin_ids WHERE GroupName = ?", "@alice")).longValue());
 
             s.update("CREATE TRIGGER keep_blocks BEFORE DELETE ON reinforced_blocks BEGIN SELECT RAISE(ABORT, 'fault'); END");

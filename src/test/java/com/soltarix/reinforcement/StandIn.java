@@ -5,6 +5,8 @@
  */
 package com.soltarix.reinforcement;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -82,26 +84,41 @@ final class StandIn implements AutoCloseable {
      * The first column of the first row, or null when there is none.
      */
     Object query(String sql, Object... params) throws SQLException {
-        File db = new File(folder, "plugins/Reinforcement/reinforcements.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rows = statement.executeQuery()) {
-                return rows.next() ? rows.getObject(1) : null;
-            }
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params);
+             ResultSet rows = statement.executeQuery()) {
+            return rows.next() ? rows.getObject(1) : null;
         }
     }
 
+    int count(String sql, Object... params) throws SQLException {
+        return ((Number) query(sql, params)).intValue();
+    }
+
     void update(String sql, Object... params) throws SQLException {
-        File db = new File(folder, "plugins/Reinforcement/reinforcements.db");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, params[i]);
-            }
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, params)) {
             statement.executeUpdate();
+        }
+    }
+
+    private Connection connect() throws SQLException {
+        File db = new File(folder, "plugins/Reinforcement/reinforcements.db");
+        return DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, Object... params) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, params[i]);
+        }
+        return statement;
+    }
+
+    /**
+     * Fails unless the output contains every part.
+     */
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
         }
     }
 

@@ -7,6 +7,7 @@
  */
 package com.soltarix.reinforcement;
 
+import static com.soltarix.reinforcement.StandIn.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,18 +21,8 @@ class StorageTest {
     @TempDir
     File folder;
 
-    private static int count(StandIn s, String sql, Object... params) throws Exception {
-        return ((Number) s.query(sql, params)).intValue();
-    }
-
     private static long number(StandIn s, String sql, Object... params) throws Exception {
         return ((Number) s.query(sql, params)).longValue();
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
-        }
     }
 
     @Test
@@ -46,7 +37,7 @@ class StorageTest {
             s.run("setblock 0 64 3 STONE", "hold alice GOLD_INGOT 2", "cmd alice re keep", "click alice left 0 64 3",
                     "cmd alice rsettings", "slot alice 10", "cmd alice rv showgroup keep");
             for (String table : new String[] {"groups", "group_members", "group_permissions", "group_admin_ids", "reinforced_blocks"}) {
-                assertEquals(0, count(s, "SELECT COUNT(*) FROM " + table + " WHERE GroupName = ?", "base"), table);
+                assertEquals(0, s.count("SELECT COUNT(*) FROM " + table + " WHERE GroupName = ?", "base"), table);
             }
             assertEquals(1L, number(s, "SELECT GroupID FROM group_admin_ids WHERE GroupName = ?", "keep"));
             s.update("UPDATE groups SET PublicContainer = ? WHERE GroupName = ?", true, "keep");
@@ -63,7 +54,7 @@ class StorageTest {
             // A save after the load writes back the public flag it read.
             s.run("cmd admin radmin group keep", "slot admin 10", "slot admin 16");
             assertEquals("MEMBER", s.query("SELECT Role FROM group_members WHERE GroupName = ? AND Role <> 'OWNER'", "keep"));
-            assertEquals(1, count(s, "SELECT PublicContainer FROM groups WHERE GroupName = ?", "keep"));
+            assertEquals(1, s.count("SELECT PublicContainer FROM groups WHERE GroupName = ?", "keep"));
         }
     }
 
@@ -92,18 +83,18 @@ class StorageTest {
             long before = System.currentTimeMillis();
             s.restart();
             String at = "SELECT %s FROM reinforced_blocks WHERE World = 'world' AND X = ? AND Y = ? AND Z = ?";
-            assertEquals(4, count(s, at.formatted("CurrentHP"), 5, 64, 5));
+            assertEquals(4, s.count(at.formatted("CurrentHP"), 5, 64, 5));
             assertNull(s.query(at.formatted("CurrentHP"), 5, 65, 5));
-            assertEquals(2, count(s, at.formatted("CurrentHP"), 7, 64, 5));
+            assertEquals(2, s.count(at.formatted("CurrentHP"), 7, 64, 5));
             assertNull(s.query(at.formatted("CurrentHP"), 7, 65, 5));
-            assertEquals(1, count(s, at.formatted("IsLodestone"), 9, 64, 9));
+            assertEquals(1, s.count(at.formatted("IsLodestone"), 9, 64, 9));
             assertTrue(number(s, at.formatted("ForcefieldUpkeepTimestamp"), 9, 64, 9) >= before);
-            assertEquals(1, count(s, at.formatted("IsLodestone"), 30, 64, 30));
+            assertEquals(1, s.count(at.formatted("IsLodestone"), 30, 64, 30));
             assertEquals(later, number(s, at.formatted("ForcefieldUpkeepTimestamp"), 30, 64, 30));
-            assertEquals(0, count(s, at.formatted("IsLodestone"), 1, 64, 3));
-            assertEquals(1, count(s, at.formatted("InvestedMaterials"), 0, 64, 3));
-            assertEquals(2, count(s, at.formatted("InvestedMaterials"), 9, 64, 9));
-            assertEquals(-1, count(s, "SELECT InvestedMaterials FROM reinforced_blocks WHERE World = ?", "nether"));
+            assertEquals(0, s.count(at.formatted("IsLodestone"), 1, 64, 3));
+            assertEquals(1, s.count(at.formatted("InvestedMaterials"), 0, 64, 3));
+            assertEquals(2, s.count(at.formatted("InvestedMaterials"), 9, 64, 9));
+            assertEquals(-1, s.count("SELECT InvestedMaterials FROM reinforced_blocks WHERE World = ?", "nether"));
             has(s.run("console radmin forcefields"), "ID:1 base at world 9 64 9 HP: 10/10", "ID:1 base at world 30 64 30");
         }
     }
@@ -118,16 +109,16 @@ class StorageTest {
             s.update("INSERT INTO group_admin_ids (GroupName) VALUES (?)", "keep");
             has(s.run("cmd alice rgroup gui base", "slot alice 15", "chat alice keep"), "Could not rename the group.");
             for (String table : new String[] {"groups", "group_members", "reinforced_blocks"}) {
-                assertEquals(0, count(s, "SELECT COUNT(*) FROM " + table + " WHERE GroupName = ?", "keep"), table);
+                assertEquals(0, s.count("SELECT COUNT(*) FROM " + table + " WHERE GroupName = ?", "keep"), table);
             }
-            assertEquals(2, count(s, "SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
+            assertEquals(2, s.count("SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
             has(s.run("cmd alice re base"), "Reinforcement mode enabled for group: base");
 
             // The blocks are deleted first, so the failing group row must bring them back.
             s.update("CREATE TRIGGER keep_group BEFORE DELETE ON groups BEGIN SELECT RAISE(ABORT, 'fault'); END");
             has(s.run("console radmin deletegroup base confirm"), "Group deletion failed");
-            assertEquals(1, count(s, "SELECT COUNT(*) FROM reinforced_blocks WHERE GroupName = ?", "base"));
-            assertEquals(2, count(s, "SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
+            assertEquals(1, s.count("SELECT COUNT(*) FROM reinforced_blocks WHERE GroupName = ?", "base"));
+            assertEquals(2, s.count("SELECT COUNT(*) FROM group_members WHERE GroupName = ?", "base"));
             has(s.run("console radmin groups base"), "ID:1 base Owner: alice Members: 2 Reinforcements: 1");
 
             s.update("DROP TRIGGER keep_group");
@@ -135,7 +126,7 @@ class StorageTest {
                     "world", 4, 64, 4, "BASE", "IRON_INGOT", s.query("SELECT OwnerUUID FROM groups"), 2);
             has(s.run("console radmin deletegroup base confirm"), "Deleted group base");
             for (String table : new String[] {"groups", "group_members", "group_admin_ids", "reinforced_blocks"}) {
-                assertEquals(0, count(s, "SELECT COUNT(*) FROM " + table + " WHERE lower(GroupName) = ?", "base"), table);
+                assertEquals(0, s.count("SELECT COUNT(*) FROM " + table + " WHERE lower(GroupName) = ?", "base"), table);
             }
         }
     }
