@@ -23,7 +23,7 @@ public class ReinforceMaterial {
     private final int maxAllowedBreaks;
     private final long maturationMillis;
 
-    public ReinforceMaterial(Material material, int breaksPerReinforce, int maxAllowedBreaks, long maturationMillis) {
+    private ReinforceMaterial(Material material, int breaksPerReinforce, int maxAllowedBreaks, long maturationMillis) {
         this.material = material;
         this.breaksPerReinforce = breaksPerReinforce;
         this.maxAllowedBreaks = maxAllowedBreaks;
