@@ -19,7 +19,7 @@ class ViewTest {
 
     /**
      * A wall at z = 3 in front of alice's eye (x 0.5, y 66.62), with a reinforced block hidden
-     * behind it at z = 4; the left block belongs to group Base.
+     * behind it at z = 4; the left block belongs to group Base. The view test looks through water.
      */
     private static void buildWall(StandIn server) {
         server.run("join alice", "cmd alice rgroup create Base", "hold alice IRON_INGOT 10");
@@ -35,7 +35,7 @@ class ViewTest {
         try (StandIn server = new StandIn(folder)) {
             buildWall(server);
             assertEquals("[holograms alice] none", server.run("holograms alice"));
-            server.run("cmd alice rv on");
+            server.run("setblock 0 66 2 WATER", "cmd alice rv on");
             String shown = server.run("holograms alice");
             assertEquals(3, shown.lines().count(), shown);
             assertTrue(shown.contains("-0.50 66.50 2.70: 2 | IRON INGOT") && !shown.contains("3.70"), shown);

@@ -19,7 +19,7 @@ public enum Material {
     REPEATER("i"), COMPARATOR("i"), DAYLIGHT_DETECTOR("i"), JUKEBOX("i"),
     CHEST("i"), TRAPPED_CHEST("i"), BARREL("i"), HOPPER("i"), FURNACE("i"), DISPENSER("i"), DROPPER("i"),
     ENDER_CHEST("i"),
-    TORCH("p"),
+    TORCH("p"), WATER("f"), LAVA("f"),
 
     POPPY("p"), DANDELION("p"), WHEAT("p"), CARROTS("p"), POTATOES("p"), TALL_GRASS("p"),
     OAK_SAPLING("p"), NETHER_WART("p"),
