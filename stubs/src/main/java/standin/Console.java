@@ -241,16 +241,18 @@ public class Console {
         }
     }
 
+    /** A click on air is an air click, with no clicked block and no face. */
     private void click(Player player, String[] a) {
+        Block block = block(a, 3);
+        boolean air = block.getType().isAir();
         Action action = switch (a[2].toLowerCase(Locale.ROOT)) {
-            case "left" -> Action.LEFT_CLICK_BLOCK;
-            case "right" -> Action.RIGHT_CLICK_BLOCK;
+            case "left" -> air ? Action.LEFT_CLICK_AIR : Action.LEFT_CLICK_BLOCK;
+            case "right" -> air ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK;
             default -> throw new IllegalArgumentException("left or right, not " + a[2]);
         };
-        Block block = block(a, 3);
-        BlockFace face = a.length > 6 ? BlockFace.valueOf(a[6].toUpperCase(Locale.ROOT)) : faceToward(block, player.getEyeLocation());
+        BlockFace face = air ? null : a.length > 6 ? BlockFace.valueOf(a[6].toUpperCase(Locale.ROOT)) : faceToward(block, player.getEyeLocation());
         ItemStack hand = player.getInventory().getItemInMainHand();
-        if (call(new PlayerInteractEvent(player, action, hand.getType().isAir() ? null : hand, block, face)).isCancelled()) {
+        if (call(new PlayerInteractEvent(player, action, hand.getType().isAir() ? null : hand, air ? null : block, face)).isCancelled()) {
             server.print("[world] click cancelled at " + coords(block));
         }
     }
