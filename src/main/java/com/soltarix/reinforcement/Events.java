@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -162,11 +163,11 @@ public class Events implements Listener {
      * One-shot prompt: the player's next chat line is read by onPlayerChat as the name of the
      * player to invite to this group, and the entry is removed as soon as it is read.
      */
-    public static final Map<UUID, String> pendingGroupAdd = new HashMap<>();
+    public static final Map<UUID, String> pendingGroupAdd = new ConcurrentHashMap<>();
     /**
      * One-shot prompt: the next chat line names an online member to remove from this group.
      */
-    public static final Map<UUID, String> pendingGroupRemove = new HashMap<>();
+    public static final Map<UUID, String> pendingGroupRemove = new ConcurrentHashMap<>();
     /**
      * Group a player is linking blocks to; while an entry exists, left-clicking an owned
      * reinforced block in onClick moves it to this group.
@@ -177,7 +178,7 @@ public class Events implements Listener {
      * sendGroupInvite refuses a second while one is live.
      */
     public static final Map<UUID, String> pendingInvites = new HashMap<>();
-    public static final Map<UUID, String> pendingGroupSettings = new HashMap<>();
+    public static final Map<UUID, String> pendingGroupSettings = new ConcurrentHashMap<>();
     /**
      * Last time each player's forcefield hit drained lodestone HP. It is shared across all
      * lodestones, so enforceForcefield allows at most one drain per player per 500 ms.
@@ -456,9 +457,6 @@ public class Events implements Listener {
 
             // --- Execution ---
 
-            // Consume the materials immediately for new reinforcements
-            Utils.removeFromHand(inventory, hand, 1);
-
             // Check if placing a forcefield over raw canvas is allowed
             boolean isForcefieldBlock = ForcefieldConfig.matches(block.getType(), reinforceMaterial);
             // A block whose type and tier match the forcefield config becomes a lodestone. It is
@@ -483,6 +481,9 @@ public class Events implements Listener {
             if (reinforced == null) {
                 return;
             }
+
+            // Consume the materials only once the new reinforcement exists
+            Utils.removeFromHand(inventory, hand, 1);
 
             // Stamp the group identity immediately
             if (!activeGroup.isEmpty()) {
@@ -1561,7 +1562,7 @@ public class Events implements Listener {
         } else if (pendingGroupRemove.containsKey(uuid)) {
             event.setCancelled(true);
             String groupName = pendingGroupRemove.remove(uuid);
-            String targetName = PlainTextComponentSerializer.plainText().serialize(event.message());
+            String targetName = PlainTextComponentSerializer.plainText().serialize(event.message()).trim();
 
             Bukkit.getScheduler().runTask(JavaPlugin.getPlugin(ReinforcementPlugin.class), () -> {
                 Player target = Bukkit.getPlayerExact(targetName);
@@ -1575,6 +1576,7 @@ public class Events implements Listener {
                             return;
                         }
                         group.removeMember(target.getUniqueId());
+                        ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
                         player.sendMessage("§cRemoved " + target.getName() + " from group " + groupName + ".");
                     }
                 }

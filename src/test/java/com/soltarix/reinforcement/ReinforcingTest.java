@@ -59,6 +59,7 @@ class ReinforcingTest {
             assertEquals(1, server.query("SELECT IsLodestone FROM reinforced_blocks WHERE X = 0"));
             assertTrue(server.run("click alice left 8 64 3").contains("Too close to an existing forcefield."));
             assertNull(server.query("SELECT X FROM reinforced_blocks WHERE X = 8"));
+            assertEquals("[inv alice] 0: DIAMOND x 2", server.run("inv alice"));
             server.run("click alice left 11 64 3");
             assertEquals(1, server.query("SELECT IsLodestone FROM reinforced_blocks WHERE X = 11"));
         }

@@ -74,6 +74,7 @@ class StorageTest {
                     {"world", 30, 64, 30, "DIAMOND", 10, later}, // lodestone maturing later
                     {"world", 1, 64, 3, "DIAMOND", 10, 0L},     // not a lodestone
                     {"world", 0, 64, 3, "IRON_INGOT", 3, 0L},   // investment unknown
+                    {"world", 2, 64, 3, "OLD_THING", 3, 0L},    // material unknown: skipped, left alone
                     {"nether", 0, 64, 3, "IRON_INGOT", 3, 0L},  // world not loaded: left alone
             };
             for (Object[] row : rows) {
@@ -95,6 +96,7 @@ class StorageTest {
             assertEquals(1, s.count(at.formatted("InvestedMaterials"), 0, 64, 3));
             assertEquals(2, s.count(at.formatted("InvestedMaterials"), 9, 64, 9));
             assertEquals(-1, s.count("SELECT InvestedMaterials FROM reinforced_blocks WHERE World = ?", "nether"));
+            assertEquals(-1, s.count(at.formatted("InvestedMaterials"), 2, 64, 3));
             has(s.run("console radmin forcefields"), "ID:1 base at world 9 64 9 HP: 10/10", "ID:1 base at world 30 64 30");
         }
     }

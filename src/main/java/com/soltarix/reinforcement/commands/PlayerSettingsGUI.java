@@ -129,8 +129,9 @@ public final class PlayerSettingsGUI {
         if (RvCommand.getToggledPlayers().contains(player.getUniqueId())) {
             Events.refreshRvForPlayer(player);
         }
-        // Reopens the menu so the items are redrawn from the settings just saved.
-        open(player);
+        // Reopens the menu on the next tick, outside the click, so the items are redrawn from the
+        // settings just saved.
+        Bukkit.getScheduler().runTask(plugin(), () -> open(player));
         return true;
     }
 

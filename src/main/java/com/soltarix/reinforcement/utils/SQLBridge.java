@@ -754,12 +754,12 @@ public class SQLBridge {
                 // When the canonical location differs from the stored one, the row is treated as a
                 // legacy door half and its reinforcement is rebuilt at the canonical spot.
                 Location canonicalLocation = ReinforcedBlock.getCanonicalLocation(loc);
-                Material mat = Material.valueOf(rs.getString("MaterialType"));
+                Material mat = Material.getMaterial(rs.getString("MaterialType"));
 
-                ReinforceMaterial rMat = Events.canReinforceWithMaterial(mat);
+                ReinforceMaterial rMat = mat == null ? null : Events.canReinforceWithMaterial(mat);
 
-                // Rows whose material no longer qualifies for reinforcement are skipped but not
-                // deleted.
+                // Rows whose material is unknown or no longer qualifies for reinforcement are
+                // skipped but not deleted.
                 if (rMat == null) continue;
 
                 // A block already loaded at the canonical spot wins. A duplicate row from a
