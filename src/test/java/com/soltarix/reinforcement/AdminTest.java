@@ -1,5 +1,5 @@
 /*
- * J19-J20: /radmin from the console and from an admin player (search, inspection, removals, purge,
+ * /radmin from the console and from an admin player (search, inspection, removals, purge,
  * group clear and deletion, two-step confirmations, tab completion) and the admin menus (group list
  * with search and pages, group detail, member editor, invite, confirmations, removal and purge
  * buttons). Then the rules under them: name vs ID:n resolution, personal groups, one-shot

@@ -1,5 +1,5 @@
 /*
- * J14 forcefields: inside the field of a lodestone a player cannot access, what they try is refused
+ * Forcefields: inside the field of a lodestone a player cannot access, what they try is refused
  * with the action-bar message and the outline; breaks drain the lodestone at most once per 500 ms
  * per player and never for foliage; fluids cannot flow in; upkeep is paid over time until the field
  * collapses; /radmin forcefields lists the fields.

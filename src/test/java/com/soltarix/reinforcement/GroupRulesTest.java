@@ -1,5 +1,5 @@
 /*
- * J15/J16 rules that the group commands and menus rest on, as plain unit tests: role weights,
+ * Rules that the group commands and menus rest on, as plain unit tests: role weights,
  * permission defaults and overrides (entity.Group), and group names (utils.GroupManager).
  */
 package com.soltarix.reinforcement;

@@ -1,8 +1,8 @@
 /*
- * J15 /rgroup commands, invites (taken by the command-preprocess handler) and tab completion, with
+ * /rgroup commands, invites (taken by the command-preprocess handler) and tab completion, with
  * the invite rules (rank, one live invite per player, 10 per minute; the 10-minute expiry is read
- * from the system clock the plug-in keeps no handle on, so it is not aged here); J16 the group
- * menus driven by slot clicks and chat prompts, with their rank rules; J6 link mode by /rlink and
+ * from the system clock the plug-in keeps no handle on, so it is not aged here); the group
+ * menus driven by slot clicks and chat prompts, with their rank rules; link mode by /rlink and
  * /rgroup link. Results are checked on what players are told and on the SQLite store.
  */
 package com.soltarix.reinforcement;

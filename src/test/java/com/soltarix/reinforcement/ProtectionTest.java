@@ -1,5 +1,5 @@
 /*
- * J9-J13 protection: interactions gated by the block group's permission, explosions (entity and
+ * Protection: interactions gated by the block group's permission, explosions (entity and
  * block) that damage by distance and spare forcefields, fire, physics, falling blocks and endermen,
  * a chest placed beside a reinforced chest, pistons, and hopper / hopper-minecart transfers.
  */

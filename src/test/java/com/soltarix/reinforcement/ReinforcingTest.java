@@ -1,5 +1,5 @@
 /*
- * J2-J8: /re and /ra modes, reinforcing and repairing by left-click, stick inspection, breaking
+ * /re and /ra modes, reinforcing and repairing by left-click, stick inspection, breaking
  * with and without bypass, maturation and decay, through the stand-in server's console.
  */
 package com.soltarix.reinforcement;

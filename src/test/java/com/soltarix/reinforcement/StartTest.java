@@ -1,5 +1,5 @@
 /*
- * J1 start and J22 persistence: the plug-in enabled by the stand-in server from its plugin.yml,
+ * Start and persistence: the plug-in enabled by the stand-in server from its plugin.yml,
  * and what one start saves is what the next start loads.
  */
 package com.soltarix.reinforcement;

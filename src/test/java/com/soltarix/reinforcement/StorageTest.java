@@ -1,5 +1,5 @@
 /*
- * J22 persistence: groups (ids, members, roles, permissions, public flags), reinforced blocks and
+ * Persistence: groups (ids, members, roles, permissions, public flags), reinforced blocks and
  * player settings survive a restart, and renames reach every table; legacy rows are migrated as
  * SQLBridge.loadAllBlocks describes (door upper halves, lodestone flag, invested materials, upkeep
  * timestamp). Then SQLBridge's rules: a rename or deletion that fails part-way is rolled back whole,

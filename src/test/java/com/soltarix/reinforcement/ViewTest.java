@@ -1,5 +1,5 @@
 /*
- * J17, J18 and J21: /rv holograms around the looked-at block, the /rsettings menu, and what joining
+ * /rv holograms around the looked-at block, the /rsettings menu, and what joining
  * and quitting do, through the stand-in server's console.
  */
 package com.soltarix.reinforcement;
