@@ -329,7 +329,7 @@ public class Events implements Listener {
             // written through the SQL bridge straight away.
             reinforcedAtTarget.setGroupName(targetGroup);
             reinforcedAtTarget.displayNearest(player, true);
-            ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveBlock(reinforcedAtTarget);
+            JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveBlock(reinforcedAtTarget);
             player.sendMessage("§aSuccessfully linked block to group '" + targetGroup + "'.");
             return;
         }
@@ -389,7 +389,7 @@ public class Events implements Listener {
 
             // The toggled map's value is the group chosen for reinforcement mode; null becomes the
             // empty string, which means the new block gets no group.
-            String activeGroup = (String) ReCommand.getToggledPlayers().get(player.getUniqueId());
+            String activeGroup = ReCommand.getToggledPlayers().get(player.getUniqueId());
             if (activeGroup == null) activeGroup = "";
 
             // 4. Is this already reinforced? (Logic: Smart Repair)
@@ -446,8 +446,6 @@ public class Events implements Listener {
                     return;
                 }
             }
-
-            String blockName = event.getClickedBlock().getType().toString();
 
             // 3. Is this a valid canvas?
             if (!isBlockReinforceable(block.getType())) {
@@ -520,7 +518,7 @@ public class Events implements Listener {
 
         String groupDisplay = rb.getGroupName();
         if (groupDisplay == null || groupDisplay.isEmpty()) {
-            String pName = org.bukkit.Bukkit.getOfflinePlayer(rb.getOwner()).getName();
+            String pName = Bukkit.getOfflinePlayer(rb.getOwner()).getName();
 
             groupDisplay = "@" + (pName != null ? pName : "Unknown");
         }
@@ -778,7 +776,7 @@ public class Events implements Listener {
         if (!RvCommand.getToggledPlayers().contains(player.getUniqueId())) {
             return;
         }
-        ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getServer().getScheduler().runTask(JavaPlugin.getPlugin(ReinforcementPlugin.class), () -> {
+        JavaPlugin.getPlugin(ReinforcementPlugin.class).getServer().getScheduler().runTask(JavaPlugin.getPlugin(ReinforcementPlugin.class), () -> {
             if (player.isOnline()) {
                 refreshRvForPlayer(player);
             }
@@ -799,7 +797,7 @@ public class Events implements Listener {
             return;
         }
 
-        PlayerSettings settings = ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().getPlayerSettings(playerId);
+        PlayerSettings settings = JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().getPlayerSettings(playerId);
         // With the held-tier filter on, an item that isn't a reinforcement material gives a null
         // tier, and the loop then skips every block.
         ReinforceMaterial heldTier = settings.filterByHeldTier() ? ReinforceMaterial.getFromMaterial(player.getInventory().getItemInMainHand().getType()) : null;
@@ -1010,7 +1008,7 @@ public class Events implements Listener {
     public static void onContainerInteract(PlayerInteractEvent event) {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
 
-        org.bukkit.block.Block block = event.getClickedBlock();
+        Block block = event.getClickedBlock();
         if (block == null) return;
 
         Group.Permission permission = getInteractionPermission(block);
@@ -1054,7 +1052,7 @@ public class Events implements Listener {
      * names containing redstone parts need REDSTONE; every other interactable block falls back to
      * DOORS_INTERACT.
      */
-    private static Group.Permission getInteractionPermission(org.bukkit.block.Block block) {
+    private static Group.Permission getInteractionPermission(Block block) {
         Material type = block.getType();
         String name = type.name();
 
@@ -1576,7 +1574,7 @@ public class Events implements Listener {
                             return;
                         }
                         group.removeMember(target.getUniqueId());
-                        ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                        JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                         player.sendMessage("§cRemoved " + target.getName() + " from group " + groupName + ".");
                     }
                 }
@@ -1629,7 +1627,7 @@ public class Events implements Listener {
                         // through addMember, and then the group is saved.
                         group.addMember(target.getUniqueId(), "OWNER");
                         group.addMember(player.getUniqueId(), "ADMIN"); // Demote the old boss
-                        ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                        JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
 
                         player.sendMessage("§aTransferred Primary Ownership of '" + groupName + "' to " + target.getName());
 
@@ -1653,7 +1651,7 @@ public class Events implements Listener {
 
                     // The database rename runs first; if it fails, memory is left unchanged, so
                     // storage and memory both keep the old name.
-                    boolean renamed = ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().renameGroup(groupName, input);
+                    boolean renamed = JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().renameGroup(groupName, input);
                     if (!renamed) {
                         player.sendMessage("§cCould not rename the group. Check the server log.");
                         return;
@@ -1755,7 +1753,7 @@ public class Events implements Listener {
                 // Flips one role/permission cell, saves the group and reopens the editor so the
                 // grid shows the new state.
                 group.setRolePermission(role, permission, !group.hasRolePermission(role, permission));
-                ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                 GroupGUI.openPermissionEditor(player, group);
                 return;
             }
@@ -1816,7 +1814,7 @@ public class Events implements Listener {
                 // Leaving removes the clicker's membership and saves straight away.
                 if (clickedMat == Material.OAK_DOOR && clickedName.contains("Leave Group")) {
                     group.removeMember(player.getUniqueId());
-                    ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                    JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                     player.sendMessage("§aYou have left the group '" + groupName + "'.");
                     player.closeInventory();
                     return;
@@ -1879,7 +1877,7 @@ public class Events implements Listener {
                         return;
                     }
                     group.removeMember(targetUUID);
-                    ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                    JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                     player.sendMessage("§cPlayer removed from the group.");
                     GroupGUI.openMemberList(player, group);
                     return;
@@ -1904,7 +1902,7 @@ public class Events implements Listener {
                         return;
                     }
                     group.addMember(targetUUID, newRole);
-                    ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                    JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                     player.sendMessage("§aRole updated to " + newRole + "!");
                     GroupGUI.openRoleEditor(player, group, targetUUID);
                 }
@@ -2109,7 +2107,7 @@ public class Events implements Listener {
     public static void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         long loginTime = System.currentTimeMillis();
-        ReinforcementPlugin plugin = (ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class);
+        ReinforcementPlugin plugin = JavaPlugin.getPlugin(ReinforcementPlugin.class);
 
         // Load/create the player's settings once on join.
         plugin.getSqlBridge().getPlayerSettings(player.getUniqueId());
@@ -2182,7 +2180,7 @@ public class Events implements Listener {
                     // membership is taken back out and the invite kept, so the player can try
                     // again before it expires.
                     group.addMember(player.getUniqueId());
-                    boolean saved = ((ReinforcementPlugin) JavaPlugin.getPlugin(ReinforcementPlugin.class)).getSqlBridge().saveGroup(group);
+                    boolean saved = JavaPlugin.getPlugin(ReinforcementPlugin.class).getSqlBridge().saveGroup(group);
                     if (saved) {
                         player.sendMessage("§aYou have successfully joined '" + group.getName() + "'!");
                         clearPendingInvite(player.getUniqueId());
